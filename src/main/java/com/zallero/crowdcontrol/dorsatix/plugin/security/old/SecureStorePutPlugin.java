@@ -1,0 +1,38 @@
+package com.zallero.crowdcontrol.dorsatix.plugin.security.old;
+
+import com.zallero.crowdcontrol.dorsatix.plugin.DeprecatedMachinePlugin;
+import com.zallero.crowdcontrol.dorsatix.plugin.security.SecretsVaultPutPlugin;
+import com.dorsadex.dorsatix.notification.DeprecatedFunctionalityLogger;
+
+import org.dorsatix.runtime.Scraper;
+import org.dorsatix.runtime.ScraperContext;
+import org.dorsatix.runtime.variables.Variable;
+
+/**
+ * @deprecated Use {@link com.zallero.crowdcontrol.dorsatix.plugin.security.SecretsVaultPutPlugin} instead.
+ */
+@Deprecated
+@DeprecatedMachinePlugin(SecureStorePutPlugin.PLUGIN_NAME)
+public class SecureStorePutPlugin extends SecretsVaultPutPlugin {
+
+    /**
+     * Script name kept for old configurations; the annotation registers the class under it.
+     */
+    public static final String PLUGIN_NAME = "secure-store-put";
+
+    @Override
+    public String getName() {
+        return PLUGIN_NAME;
+    }
+
+    /**
+     * Logs the deprecation on every run and then delegates unchanged, so the behaviour matches the
+     * replacement plugin.
+     */
+    @Override
+    public Variable executePlugin(Scraper scraper, ScraperContext scraperContext) {
+        DeprecatedFunctionalityLogger.logDeprecatedPlugin(getName(), scraperContext);
+        return super.executePlugin(scraper, scraperContext);
+    }
+
+}
