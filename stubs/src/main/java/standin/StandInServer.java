@@ -20,6 +20,7 @@ public final class StandInServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         // stand-in endpoints register here, one line each
         server.createContext(AutoMlStandIn.CONTEXT, new AutoMlStandIn());
+        server.createContext(TaskStandIn.PATH, new TaskStandIn(TaskStandIn.EXAMPLE_CAMPAIGN));
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
