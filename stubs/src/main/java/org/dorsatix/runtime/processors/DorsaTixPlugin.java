@@ -79,13 +79,20 @@ public abstract class DorsaTixPlugin extends BaseProcessor {
         return CommonUtil.getBooleanValue(evaluateAttribute(name, scraper), defaultValue);
     }
 
+    /** The attribute as a number; the default when it is absent or not a number. */
     public int evaluateAttributeAsInteger(String name, int defaultValue, Scraper scraper) {
-        String value = evaluateAttribute(name, scraper);
-        return value == null || value.trim().isEmpty() ? defaultValue : Integer.parseInt(value.trim());
+        try {
+            return Integer.parseInt(evaluateAttribute(name, scraper).trim());
+        } catch (NullPointerException | NumberFormatException e) {
+            return defaultValue;
+        }
     }
 
     public double evaluateAttributeAsDouble(String name, double defaultValue, Scraper scraper) {
-        String value = evaluateAttribute(name, scraper);
-        return value == null || value.trim().isEmpty() ? defaultValue : Double.parseDouble(value.trim());
+        try {
+            return Double.parseDouble(evaluateAttribute(name, scraper).trim());
+        } catch (NullPointerException | NumberFormatException e) {
+            return defaultValue;
+        }
     }
 }
