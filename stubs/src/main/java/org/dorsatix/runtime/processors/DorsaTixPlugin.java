@@ -81,17 +81,19 @@ public abstract class DorsaTixPlugin extends BaseProcessor {
 
     /** The attribute as a number; the default when it is absent or not a number. */
     public int evaluateAttributeAsInteger(String name, int defaultValue, Scraper scraper) {
+        String value = evaluateAttribute(name, scraper);
         try {
-            return Integer.parseInt(evaluateAttribute(name, scraper).trim());
-        } catch (NullPointerException | NumberFormatException e) {
+            return value == null ? defaultValue : Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
             return defaultValue;
         }
     }
 
     public double evaluateAttributeAsDouble(String name, double defaultValue, Scraper scraper) {
+        String value = evaluateAttribute(name, scraper);
         try {
-            return Double.parseDouble(evaluateAttribute(name, scraper).trim());
-        } catch (NullPointerException | NumberFormatException e) {
+            return value == null ? defaultValue : Double.parseDouble(value.trim());
+        } catch (NumberFormatException e) {
             return defaultValue;
         }
     }
