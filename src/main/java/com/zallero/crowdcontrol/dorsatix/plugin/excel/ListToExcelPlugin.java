@@ -106,10 +106,9 @@ public class ListToExcelPlugin extends DorsaTixPlugin {
                     for (String header : allHeaders) {
                         // A record without some header gets an empty cell, so every row has one
                         // cell per header.
-                        String value = record.get(header);
-                        if (value == null) {
-                            value = "";
-                        }
+                        // Values may be numbers or booleans too, so each is taken as its text.
+                        Object cellValue = record.get(header);
+                        String value = cellValue == null ? "" : String.valueOf(cellValue);
                         row.createCell(cellIndex++).setCellValue(isXls ? (RichTextString) new HSSFRichTextString(value) : new XSSFRichTextString(value));
                     }
                 }
