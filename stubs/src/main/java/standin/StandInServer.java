@@ -29,6 +29,7 @@ public final class StandInServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
         start(port);
         // served servers that runs need start here, one line each
+        S3StandIn.start(8001, "dorsatix");
         System.out.println("Stand-in servers running on 127.0.0.1:" + port);
     }
 }

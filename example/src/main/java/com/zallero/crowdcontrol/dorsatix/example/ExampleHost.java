@@ -6,9 +6,11 @@ import com.dorsadex.task.execution.configuration.ControlTowerProperties;
 import com.dorsadex.task.execution.configuration.ExecutionDataStoreProperties;
 import com.dorsadex.task.execution.configuration.OcrProperties;
 import com.dorsadex.task.execution.configuration.RpaProperties;
+import com.dorsadex.task.execution.configuration.S3Properties;
 import com.zallero.crowdcontrol.dorsatix.DorsaTixTaskItem;
 import com.zallero.crowdcontrol.dorsatix.HitSubmissionDataItemDto;
 import com.zallero.crowdcontrol.dorsatix.RunDto;
+import com.zallero.crowdcontrol.dorsatix.plugin.s3.S3Plugin;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -65,7 +67,7 @@ public final class ExampleHost {
         AnnotationConfigApplicationContext spring = new AnnotationConfigApplicationContext();
         spring.getEnvironment().getPropertySources().addFirst(new PropertiesPropertySource("host", properties));
         spring.register(ControlTowerProperties.class, OcrProperties.class, RpaProperties.class,
-                ExecutionDataStoreProperties.class, LocalDorsaTixTaskExecutorProperty.class);
+                ExecutionDataStoreProperties.class, LocalDorsaTixTaskExecutorProperty.class, S3Properties.class);
         spring.refresh();
         return spring;
     }
@@ -97,6 +99,12 @@ public final class ExampleHost {
                 controlTower.getDorsadexAccessKey());
         scraper.addVariableToContext(com.zallero.crowdcontrol.dorsatix.util.DorsaTixUtil.DORSADEX_SECRET_KEY,
                 controlTower.getDorsadexSecretKey());
+        S3Properties s3 = spring.getBean(S3Properties.class);
+        scraper.addVariableToContext(S3Plugin.S3_ENDPOINT_URL, s3.getS3EndpointUrl());
+        scraper.addVariableToContext(S3Plugin.S3_ACCESS_KEY, s3.getS3AccessKey());
+        scraper.addVariableToContext(S3Plugin.S3_SECRET_KEY, s3.getS3SecretKey());
+        scraper.addVariableToContext(S3Plugin.S3_SIGNER_TYPE, s3.getS3SignerType());
+        scraper.addVariableToContext(S3Plugin.S3_KEY_MAP, s3.getS3KeyMap());
 
         RunDto run = new RunDto();
         run.setRunId(Long.valueOf(properties.getProperty("item.run.id", "1")));

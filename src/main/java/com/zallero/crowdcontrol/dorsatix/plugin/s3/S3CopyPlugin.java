@@ -61,7 +61,7 @@ public class S3CopyPlugin extends DorsaTixPlugin {
             String to = CommonUtil.nvl(evaluateAttribute(TO_ATTRIBUTE, scraper), ""); //destination path (folder or file)
             // The acl must be a CannedAccessControlList constant name, because executeCopyFile
             // passes it to valueOf; an unknown name throws IllegalArgumentException.
-            String acl = CommonUtil.nvl(evaluateAttribute(ACL_ATTRIBUTE, scraper), CannedAccessControlList.Private.toString());
+            String acl = CommonUtil.nvl(evaluateAttribute(ACL_ATTRIBUTE, scraper), CannedAccessControlList.Private.name());
 
             AmazonS3 connection = parentPlugin.getConnection(scraper);
             String bucketName = parentPlugin.getBucket();
