@@ -15,4 +15,9 @@ public final class DeprecatedFunctionalityLogger {
     public static void logDeprecatedPlugin(String pluginName, ScraperContext context) {
         logger.warn("Plugin '{}' is deprecated and will be removed; please update the configuration", pluginName);
     }
+
+    public static void logDeprecatedPluginAttribute(String pluginName, String attributeName, ScraperContext context) {
+        logger.warn("Attribute '{}' of plugin '{}' is deprecated and will be removed; please update the configuration",
+                attributeName, pluginName);
+    }
 }

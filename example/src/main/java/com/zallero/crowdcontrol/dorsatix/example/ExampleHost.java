@@ -1,5 +1,6 @@
 package com.zallero.crowdcontrol.dorsatix.example;
 
+import com.dorsadex.bot.execution.api.v1.service.CachedWebServiceFactory;
 import com.dorsadex.bot.execution.api.v1.utils.DorsaTixUtil;
 import com.dorsadex.machine.properties.LocalDorsaTixTaskExecutorProperty;
 import com.dorsadex.task.execution.configuration.ControlTowerProperties;
@@ -27,6 +28,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
 import org.springframework.core.env.PropertiesPropertySource;
 import org.springframework.core.type.filter.AssignableTypeFilter;
+import standin.InMemorySecureStoreService;
 
 /**
  * The example host: does the host's part for one configuration. Usage: ExampleHost
@@ -105,6 +107,7 @@ public final class ExampleHost {
         scraper.addVariableToContext(S3Plugin.S3_SECRET_KEY, s3.getS3SecretKey());
         scraper.addVariableToContext(S3Plugin.S3_SIGNER_TYPE, s3.getS3SignerType());
         scraper.addVariableToContext(S3Plugin.S3_KEY_MAP, s3.getS3KeyMap());
+        CachedWebServiceFactory.configureSecureStoreService(new InMemorySecureStoreService());
 
         RunDto run = new RunDto();
         run.setRunId(Long.valueOf(properties.getProperty("item.run.id", "1")));

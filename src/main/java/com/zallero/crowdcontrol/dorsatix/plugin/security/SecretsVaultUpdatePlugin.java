@@ -1,0 +1,39 @@
+package com.zallero.crowdcontrol.dorsatix.plugin.security;
+
+import com.zallero.crowdcontrol.dorsatix.plugin.MachinePlugin;
+
+import java.util.Map;
+
+import org.dorsatix.runtime.Scraper;
+import org.dorsatix.runtime.ScraperContext;
+import org.dorsatix.runtime.variables.NodeVariable;
+import org.dorsatix.runtime.variables.Variable;
+
+/**
+ * Plugin to replace the key and value of a secret in Secrets Vault. Gives whether the vault made the change.
+ */
+@MachinePlugin
+public class SecretsVaultUpdatePlugin extends SecretsVaultPlugin {
+
+  private static final String PLUGIN_NAME = "secrets-vault-update";
+
+  @Override
+  public Variable executePlugin(Scraper scraper, ScraperContext scraperContext) {
+    Map<String, String> params = getParams(scraper);
+    return new NodeVariable(getService(scraper).updateEntry(params.get(ATTRIBUTE_ALIAS), params.get(ATTRIBUTE_KEY), params.get(ATTRIBUTE_VALUE)));
+  }
+
+  @Override
+  public String getName() {
+    return PLUGIN_NAME;
+  }
+
+  public String[] getValidAttributes() {
+    return new String[]{ATTRIBUTE_ALIAS, ATTRIBUTE_KEY, ATTRIBUTE_VALUE};
+  }
+
+  @Override
+  public String[] getRequiredAttributes() {
+    return getValidAttributes();
+  }
+}
