@@ -32,6 +32,7 @@ public final class StandInServer {
         start(port);
         // served servers that runs need start here, one line each
         MailServer.start(MailServer.IMAP_PORT, MailServer.USER, MailServer.PASSWORD);
+        S3StandIn.start(8001, "dorsatix");
         System.out.println("Stand-in servers running on 127.0.0.1:" + port);
     }
 }
