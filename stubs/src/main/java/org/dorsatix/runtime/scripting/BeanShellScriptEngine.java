@@ -11,7 +11,11 @@ public class BeanShellScriptEngine extends ScriptEngine {
     private final Interpreter interpreter = new Interpreter();
 
     public BeanShellScriptEngine(ScriptEngineConfiguration configuration) {
-        super(configuration);
+        super(null);
+        // set here, not in the super constructor, which runs before the interpreter exists
+        if (configuration != null) {
+            configuration.getVariables().forEach(this::setVariable);
+        }
     }
 
     @Override
