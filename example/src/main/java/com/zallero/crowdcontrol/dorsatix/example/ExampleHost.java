@@ -6,13 +6,18 @@ import com.dorsadex.task.execution.configuration.ControlTowerProperties;
 import com.dorsadex.task.execution.configuration.ExecutionDataStoreProperties;
 import com.dorsadex.task.execution.configuration.OcrProperties;
 import com.dorsadex.task.execution.configuration.RpaProperties;
+import com.dorsadex.utils.security.DatabaseProperties;
 import com.zallero.crowdcontrol.dorsatix.DorsaTixTaskItem;
 import com.zallero.crowdcontrol.dorsatix.HitSubmissionDataItemDto;
 import com.zallero.crowdcontrol.dorsatix.RunDto;
+import com.zallero.crowdcontrol.dorsatix.plugin.datastore.AbstractDataStorePlugin;
+import com.zallero.crowdcontrol.dorsatix.plugin.datastore.audit.DataStoreAuditContext;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
 import java.util.Map;
 import java.util.Properties;
 
@@ -110,10 +115,31 @@ public final class ExampleHost {
         scraper.addVariableToContext("item", item);
         scraper.addVariableToContext("hit_submission_data_item", submission);
 
+        boolean audit = spring.getBean(LocalDorsaTixTaskExecutorProperty.class).isDataStoreAuditEnabled();
+        scraper.addVariableToContext(DataStoreAuditContext.DATA_STORE_AUDIT_ENABLED, audit);
+        Map<String, String> dataStore = spring.getBean(ExecutionDataStoreProperties.class).getConnectionProperties();
+        if (dataStore.get("url") != null) {
+            DatabaseProperties dataStoreProperties = new DatabaseProperties(dataStore.get("username"), dataStore.get("password"), dataStore.get("url"));
+            scraper.addVariableToContext("dataStoreProperties", dataStoreProperties);
+            if (audit) {
+                applyDataStoreAuditDdl(dataStoreProperties);
+            }
+        }
+
         for (String name : properties.stringPropertyNames()) {
             if (name.startsWith(CONTEXT_PREFIX)) {
                 scraper.addVariableToContext(name.substring(CONTEXT_PREFIX.length()), properties.getProperty(name));
             }
+        }
+    }
+
+    /** Creates the data store audit table that the data store plugins write when audit is on. */
+    public static void applyDataStoreAuditDdl(DatabaseProperties dataStoreProperties) {
+        try (InputStream in = DataStoreAuditContext.class.getResourceAsStream("/datastore/data_store_audit.sql")) {
+            AbstractDataStorePlugin.getRemoteDataStoreService(dataStoreProperties, null)
+                    .executeQuery(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException | SQLException e) {
+            throw new IllegalStateException("Can't create the data store audit table", e);
         }
     }
 }
