@@ -1,5 +1,7 @@
 package com.zallero.crowdcontrol.dorsatix;
 
+import com.zallero.crowdcontrol.dorsatix.plugin.datastore.dto.AutomationInfoDto;
+
 import java.io.Serializable;
 
 /**
@@ -10,6 +12,8 @@ public class RunDto implements Serializable {
 
     private Long runId;
     private String snapshotParams;
+    private String uuid;
+    private AutomationInfoDto automationInfo;
 
     public Long getRunId() {
         return runId;
@@ -25,5 +29,21 @@ public class RunDto implements Serializable {
 
     public void setSnapshotParams(String snapshotParams) {
         this.snapshotParams = snapshotParams;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
+    }
+
+    public AutomationInfoDto getAutomationInfo() {
+        return automationInfo;
+    }
+
+    public void setAutomationInfo(AutomationInfoDto automationInfo) {
+        this.automationInfo = automationInfo;
     }
 }

@@ -12,6 +12,7 @@ import com.zallero.crowdcontrol.dorsatix.HitSubmissionDataItemDto;
 import com.zallero.crowdcontrol.dorsatix.RunDto;
 import com.zallero.crowdcontrol.dorsatix.plugin.datastore.AbstractDataStorePlugin;
 import com.zallero.crowdcontrol.dorsatix.plugin.datastore.audit.DataStoreAuditContext;
+import com.zallero.crowdcontrol.dorsatix.plugin.datastore.dto.AutomationInfoDto;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -106,6 +107,10 @@ public final class ExampleHost {
         RunDto run = new RunDto();
         run.setRunId(Long.valueOf(properties.getProperty("item.run.id", "1")));
         run.setSnapshotParams(properties.getProperty("item.run.snapshot-params"));
+        run.setUuid(properties.getProperty("item.run.uuid"));
+        AutomationInfoDto automationInfo = new AutomationInfoDto();
+        automationInfo.setOriginalCampaignUuid(properties.getProperty("item.run.original-campaign-uuid"));
+        run.setAutomationInfo(automationInfo);
         HitSubmissionDataItemDto submission = new HitSubmissionDataItemDto();
         submission.setId(Long.valueOf(properties.getProperty("item.submission.id", "1")));
         submission.setAwsHitId(Long.valueOf(properties.getProperty("item.submission.hit-id", "1")));
