@@ -21,6 +21,7 @@ public final class StandInServer {
         // stand-in endpoints register here, one line each
         server.createContext(AutoMlStandIn.CONTEXT, new AutoMlStandIn());
         server.createContext(TaskStandIn.PATH, new TaskStandIn(TaskStandIn.EXAMPLE_CAMPAIGN));
+        server.createContext("/automation", new AutomationStandIn());
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
