@@ -28,7 +28,6 @@ import com.zallero.crowdcontrol.dorsatix.example.ExampleHost;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -43,6 +42,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.dorsatix.runtime.Scraper;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import standin.InMemorySecureStoreService;
 
 class HelperApisTest {
 
@@ -144,7 +144,7 @@ class HelperApisTest {
             assertNull(spring.getBean(ControlTowerProperties.class).getApplicationHost());
             assertEquals(30, spring.getBean(OcrProperties.class).getCompletionPollingTimeoutSeconds());
             assertNull(spring.getBean(RpaProperties.class).getBotRelayPort());
-            assertEquals(Map.of(), spring.getBean(ExecutionDataStoreProperties.class).getConnectionProperties());
+            assertEquals("sa", spring.getBean(ExecutionDataStoreProperties.class).getConnectionProperties().get("username"));
             LocalDorsaTixTaskExecutorProperty executor = spring.getBean(LocalDorsaTixTaskExecutorProperty.class);
             assertEquals(30000, executor.getSocketTimeout());
             assertFalse(executor.isPoolPluginDistributed() || executor.isCachePluginDistributed());
@@ -162,15 +162,10 @@ class HelperApisTest {
 
     @Test
     void firstConfiguredSecureStoreServiceIsHandedOut() {
-        CachedWebServiceFactory.configureSecureStoreService(service());
+        CachedWebServiceFactory.configureSecureStoreService(new InMemorySecureStoreService());
         ISecureStoreService handedOut = CachedWebServiceFactory.getOrCreateSecureStoreService(null);
         assertNotNull(handedOut);
-        CachedWebServiceFactory.configureSecureStoreService(service());
+        CachedWebServiceFactory.configureSecureStoreService(new InMemorySecureStoreService());
         assertSame(handedOut, CachedWebServiceFactory.getOrCreateSecureStoreService(null));
-    }
-
-    private static ISecureStoreService service() {
-        return (ISecureStoreService) Proxy.newProxyInstance(HelperApisTest.class.getClassLoader(),
-                new Class<?>[]{ISecureStoreService.class}, (proxy, method, args) -> null);
     }
 }
