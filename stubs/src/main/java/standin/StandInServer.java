@@ -19,6 +19,7 @@ public final class StandInServer {
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         // stand-in endpoints register here, one line each
+        server.createContext(OcrStandIn.PATH, new OcrStandIn());
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;

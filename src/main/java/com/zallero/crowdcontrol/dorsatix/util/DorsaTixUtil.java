@@ -66,9 +66,10 @@ public final class DorsaTixUtil {
     }
 
     /** The object that the context variable wraps, or null when it is not set. */
-    public static Object getTypedPropertyValue(final ScraperContext context, final String property) {
+    @SuppressWarnings("unchecked")
+    public static <T> T getTypedPropertyValue(final ScraperContext context, final String property) {
         Variable variable = context.getVar(property);
-        return variable == null ? null : variable.getWrappedObject();
+        return variable == null ? null : (T) variable.getWrappedObject();
     }
 
     public static String getInternalApplicationContextPath(final ScraperContext context) {

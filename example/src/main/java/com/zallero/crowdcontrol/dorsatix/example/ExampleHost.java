@@ -6,6 +6,7 @@ import com.dorsadex.task.execution.configuration.ControlTowerProperties;
 import com.dorsadex.task.execution.configuration.ExecutionDataStoreProperties;
 import com.dorsadex.task.execution.configuration.OcrProperties;
 import com.dorsadex.task.execution.configuration.RpaProperties;
+import com.dorsadex.util.jwt.JwtService;
 import com.zallero.crowdcontrol.dorsatix.DorsaTixTaskItem;
 import com.zallero.crowdcontrol.dorsatix.HitSubmissionDataItemDto;
 import com.zallero.crowdcontrol.dorsatix.RunDto;
@@ -97,6 +98,13 @@ public final class ExampleHost {
                 controlTower.getDorsadexAccessKey());
         scraper.addVariableToContext(com.zallero.crowdcontrol.dorsatix.util.DorsaTixUtil.DORSADEX_SECRET_KEY,
                 controlTower.getDorsadexSecretKey());
+
+        OcrProperties ocr = spring.getBean(OcrProperties.class);
+        scraper.addVariableToContext("ocrApiUrl", ocr.getApiBaseUrl());
+        scraper.addVariableToContext("ocrPoolingInterval", ocr.getCompletionPollingIntervalSeconds());
+        scraper.addVariableToContext("ocrTimeoutInterval", ocr.getCompletionPollingTimeoutSeconds());
+        scraper.addVariableToContext("jwtService", new JwtService(properties.getProperty("jwt.secret")));
+        scraper.addVariableToContext("jwtTokenReusePeriod", ocr.getTokenReusePeriodMinutes());
 
         RunDto run = new RunDto();
         run.setRunId(Long.valueOf(properties.getProperty("item.run.id", "1")));
