@@ -22,6 +22,7 @@ public final class StandInServer {
         server.createContext(AutoMlStandIn.CONTEXT, new AutoMlStandIn());
         server.createContext(TaskStandIn.PATH, new TaskStandIn(TaskStandIn.EXAMPLE_CAMPAIGN));
         server.createContext("/automation", new AutomationStandIn());
+        server.createContext(OcrStandIn.PATH, new OcrStandIn());
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;

@@ -9,6 +9,7 @@ import com.dorsadex.task.execution.configuration.OcrProperties;
 import com.dorsadex.task.execution.configuration.RpaProperties;
 import com.dorsadex.task.execution.configuration.S3Properties;
 import com.dorsadex.utils.security.DatabaseProperties;
+import com.dorsadex.util.jwt.JwtService;
 import com.zallero.crowdcontrol.dorsatix.DorsaTixTaskItem;
 import com.zallero.crowdcontrol.dorsatix.HitSubmissionDataItemDto;
 import com.zallero.crowdcontrol.dorsatix.RunDto;
@@ -114,6 +115,13 @@ public final class ExampleHost {
         scraper.addVariableToContext(S3Plugin.S3_SIGNER_TYPE, s3.getS3SignerType());
         scraper.addVariableToContext(S3Plugin.S3_KEY_MAP, s3.getS3KeyMap());
         CachedWebServiceFactory.configureSecureStoreService(new InMemorySecureStoreService());
+
+        OcrProperties ocr = spring.getBean(OcrProperties.class);
+        scraper.addVariableToContext("ocrApiUrl", ocr.getApiBaseUrl());
+        scraper.addVariableToContext("ocrPoolingInterval", ocr.getCompletionPollingIntervalSeconds());
+        scraper.addVariableToContext("ocrTimeoutInterval", ocr.getCompletionPollingTimeoutSeconds());
+        scraper.addVariableToContext("jwtService", new JwtService(properties.getProperty("jwt.secret")));
+        scraper.addVariableToContext("jwtTokenReusePeriod", ocr.getTokenReusePeriodMinutes());
 
         RunDto run = new RunDto();
         run.setRunId(Long.valueOf(properties.getProperty("item.run.id", "1")));
