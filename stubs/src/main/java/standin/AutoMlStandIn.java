@@ -1,6 +1,7 @@
 // Stand-in for the AutoML service: the model execute and training endpoints that the AutoML
 // client library calls (POST v1/models/{id}/execute, POST v1/trainings, GET v1/models/{id}/training).
-// A model is known once a training was started for it; executing it finds, in the document, the
+// A model is known once a training was started for it; the training is STARTED at the first status
+// query and COMPLETED from the next one. Executing a model finds, in the document, the
 // value written after each of its fields ("name: value").
 package standin;
 
@@ -48,7 +49,9 @@ public final class AutoMlStandIn implements HttpHandler {
                 } else if ("execute".equals(model.group(2))) {
                     answer(exchange, correlationId, execute(training, read(exchange)));
                 } else {
-                    answer(exchange, correlationId, training);
+                    // answers the current status, then moves it on: STARTED, then COMPLETED
+                    answer(exchange, correlationId, new LinkedHashMap<>(training));
+                    training.put("trainingStatus", "COMPLETED");
                 }
             } else {
                 error(exchange, 404, "No endpoint " + method + " " + path);

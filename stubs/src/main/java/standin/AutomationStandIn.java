@@ -1,7 +1,8 @@
 // Stand-in for the automation application: its /extract, /extract-v2, /startEval and /evalStatus
 // endpoints. Answers are computed from the requests: extract reports the model and the size of
 // the document it got, startEval issues a new evaluation id and stores the group's evaluation,
-// evalStatus gives that stored evaluation. A missing header or model gives 400, an unknown group 404.
+// evalStatus gives that stored evaluation, STARTED at the first query and COMPLETED from the next.
+// A missing header or model gives 400, an unknown group 404.
 package standin;
 
 import com.google.gson.Gson;
@@ -52,7 +53,9 @@ public class AutomationStandIn implements HttpHandler {
                 if (evaluation == null) {
                     send(exchange, 404, Map.of("experimentGroupId", egid, "status", "UNKNOWN"));
                 } else {
-                    send(exchange, 200, evaluation);
+                    // answers the current status, then moves it on: STARTED, then COMPLETED
+                    send(exchange, 200, new LinkedHashMap<>(evaluation));
+                    evaluation.put("status", "COMPLETED");
                 }
             } else {
                 send(exchange, 404, Map.of("error", "no endpoint " + exchange.getRequestMethod() + " " + path));

@@ -35,11 +35,6 @@ public final class TaskStandIn implements HttpHandler {
         this.campaigns = Set.of(campaigns);
     }
 
-    /** The tasks stored so far, as they were sent. */
-    public List<JsonObject> tasks() {
-        return tasks;
-    }
-
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         JsonObject task;

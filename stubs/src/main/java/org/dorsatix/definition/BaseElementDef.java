@@ -55,10 +55,6 @@ public class BaseElementDef implements IElementDef {
         return name;
     }
 
-    public XmlNode getXmlNode() {
-        return xmlNode;
-    }
-
     public Map<String, String> getAttributes() {
         return xmlNode == null ? new java.util.HashMap<>() : xmlNode.getAttributes();
     }

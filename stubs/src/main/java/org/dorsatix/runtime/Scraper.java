@@ -43,7 +43,7 @@ public class Scraper {
         } else if ("beanshell".equalsIgnoreCase(configuration.getScriptLanguage())) {
             scriptEngine = new BeanShellScriptEngine(null);
         } else {
-            scriptEngine = new JavascriptScriptEngine(null);
+            scriptEngine = new JavascriptScriptEngine();
         }
         scriptEngine.setContext(context);
     }

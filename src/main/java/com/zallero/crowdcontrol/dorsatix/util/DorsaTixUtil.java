@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Array;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -236,7 +237,7 @@ public final class DorsaTixUtil {
         if (is == null) {
             throw new PluginException("No configuration resource " + configurationName);
         }
-        return createScraperConfigurationFromStream(is);
+        return createScraperConfigurationAndClose(is);
     }
 
     public static ScraperConfiguration createScraperConfigurationFromContent(String configCode) {
@@ -244,7 +245,15 @@ public final class DorsaTixUtil {
     }
 
     public static ScraperConfiguration createScraperConfigurationFromFile(String fullPath) throws FileNotFoundException {
-        return createScraperConfigurationFromStream(new FileInputStream(fullPath));
+        return createScraperConfigurationAndClose(new FileInputStream(fullPath));
+    }
+
+    private static ScraperConfiguration createScraperConfigurationAndClose(InputStream is) {
+        try (is) {
+            return createScraperConfigurationFromStream(is);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static ScraperConfiguration createScraperConfigurationFromUrl(String url) throws IOException {

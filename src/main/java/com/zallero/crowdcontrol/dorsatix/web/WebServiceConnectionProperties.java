@@ -54,7 +54,9 @@ public class WebServiceConnectionProperties {
         return Objects.equals(host, other.host) && Objects.equals(contextPath, other.contextPath)
                 && Objects.equals(accessKey, other.accessKey) && Objects.equals(secretKey, other.secretKey)
                 && Objects.equals(credentials == null ? null : credentials.getUsername(),
-                        other.credentials == null ? null : other.credentials.getUsername());
+                        other.credentials == null ? null : other.credentials.getUsername())
+                && Objects.equals(credentials == null ? null : credentials.getPassword(),
+                        other.credentials == null ? null : other.credentials.getPassword());
     }
 
     @Override

@@ -11,8 +11,6 @@ public class BeanShellScriptEngine extends ScriptEngine {
     private final Interpreter interpreter = new Interpreter();
 
     public BeanShellScriptEngine(ScriptEngineConfiguration configuration) {
-        super(null);
-        // set here, not in the super constructor, which runs before the interpreter exists
         if (configuration != null) {
             configuration.getVariables().forEach(this::setVariable);
         }

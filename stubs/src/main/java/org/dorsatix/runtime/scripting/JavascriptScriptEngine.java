@@ -12,16 +12,12 @@ public class JavascriptScriptEngine extends ScriptEngine {
 
     private final ScriptableObject scope;
 
-    public JavascriptScriptEngine(ScriptEngineConfiguration configuration) {
-        super(null);
+    public JavascriptScriptEngine() {
         Context cx = Context.enter();
         try {
             scope = cx.initStandardObjects();
         } finally {
             Context.exit();
-        }
-        if (configuration != null) {
-            configuration.getVariables().forEach(this::setVariable);
         }
     }
 

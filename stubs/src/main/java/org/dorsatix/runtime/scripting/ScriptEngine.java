@@ -13,12 +13,6 @@ public abstract class ScriptEngine {
 
     private ScraperContext context;
 
-    protected ScriptEngine(ScriptEngineConfiguration configuration) {
-        if (configuration != null) {
-            configuration.getVariables().forEach(this::setVariable);
-        }
-    }
-
     public void setContext(ScraperContext context) {
         this.context = context;
     }

@@ -31,6 +31,14 @@ public abstract class SecretsVaultPlugin extends DorsaTixPlugin {
     return params;
   }
 
+  /**
+   * All valid attributes are required, unless a plugin says otherwise.
+   */
+  @Override
+  public String[] getRequiredAttributes() {
+    return getValidAttributes();
+  }
+
   protected ISecureStoreService getService(Scraper scraper) {
     return CachedWebServiceFactory.getOrCreateSecureStoreService(DorsaTixUtil.createBaseConnectionProperties(scraper.getContext()));
   }

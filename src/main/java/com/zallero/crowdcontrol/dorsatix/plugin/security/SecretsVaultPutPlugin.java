@@ -31,9 +31,4 @@ public class SecretsVaultPutPlugin extends SecretsVaultPlugin {
   public String[] getValidAttributes() {
     return new String[]{ATTRIBUTE_ALIAS, ATTRIBUTE_KEY, ATTRIBUTE_VALUE};
   }
-
-  @Override
-  public String[] getRequiredAttributes() {
-    return getValidAttributes();
-  }
 }

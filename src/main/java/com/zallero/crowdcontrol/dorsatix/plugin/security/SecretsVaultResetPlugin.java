@@ -31,9 +31,4 @@ public class SecretsVaultResetPlugin extends SecretsVaultPlugin {
   public String[] getValidAttributes() {
     return new String[]{ATTRIBUTE_ALIAS};
   }
-
-  @Override
-  public String[] getRequiredAttributes() {
-    return getValidAttributes();
-  }
 }

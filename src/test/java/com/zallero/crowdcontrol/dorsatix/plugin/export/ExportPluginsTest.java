@@ -1,7 +1,5 @@
 package com.zallero.crowdcontrol.dorsatix.plugin.export;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -42,8 +40,8 @@ class ExportPluginsTest {
         BotTaskResultData result = export("<export include-original-data=\"false\">"
                 + "<single-column name=\"a\" value=\"1\"/><single-column name=\"b\">two</single-column></export>", Map.of());
 
-        assertEquals(List.of(Map.of("a", "1", "b", "two")), result.getRecords());
-        assertFalse(result.isIncludeOriginalData());
+        assertShows("records=[{a=1, b=two}]", result);
+        assertShows("includeOriginalData=false, sendResultToExternalConnector", result);
     }
 
     @Test
@@ -53,9 +51,8 @@ class ExportPluginsTest {
                 + "</multi-column></export>", Map.of("rows", List.of(Map.of("title", "A", "price", 1),
                 Map.of("title", "B", "price", 2), Map.of("title", "C"))));
 
-        assertEquals(List.of(Map.of("t", "A", "p", "1", "src", "s"), Map.of("t", "B", "p", "2", "src", "s"),
-                Map.of("t", "C", "p", "", "src", "s")), result.getRecords());
-        assertTrue(result.isIncludeOriginalData());
+        assertShows("records=[{t=A, p=1, src=s}, {t=B, p=2, src=s}, {t=C, p=, src=s}]", result);
+        assertShows("includeOriginalData=true, sendResultToExternalConnector", result);
     }
 
     @Test
@@ -68,9 +65,8 @@ class ExportPluginsTest {
                 + "<multi-column list=\"${words}\"><put-to-column name=\"word\"/></multi-column></export>",
                 Map.of("files", List.of(new File("/in/a.csv"), new File("b.txt")), "words", List.of("red", "green")));
 
-        assertEquals(List.of(Map.of("file", "a.csv", "abs", "true", "dir", "in", "word", "red"),
-                Map.of("file", "b.txt", "abs", "false", "dir", "", "word", "green")), result.getRecords());
-        assertTrue(result.isSplitResults());
+        assertShows("records=[{file=a.csv, abs=true, dir=in, word=red}, {file=b.txt, abs=false, dir=, word=green}]", result);
+        assertShows("splitResults=true", result);
     }
 
     @Test
@@ -83,6 +79,11 @@ class ExportPluginsTest {
         assertFails("should started from '${'", inExport("rows"), rows);
         assertFails("nothing excess", inExport("all ${rows}"), rows);
         assertFails("should be before '}'", inExport("}${rows"), rows);
+    }
+
+    /** The result shows its records and flags in its text. */
+    private static void assertShows(String expected, BotTaskResultData result) {
+        assertTrue(result.toString().contains(expected), result.toString());
     }
 
     private static String inExport(String list) {

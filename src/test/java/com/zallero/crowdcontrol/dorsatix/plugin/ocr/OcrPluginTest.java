@@ -65,9 +65,9 @@ class OcrPluginTest {
 
     @Test
     void processDocumentByGetSendsTheParametersInTheQuery() {
-        OcrResult result = ocr("<ocr use-get-process-document-method=\"true\" language=\"English\">"
+        OcrResult result = ocr("<ocr use-get-process-document-method=\"true\" language=\"Old English\" custom-alphabet=\"a+b&amp;c%d\">"
                 + "<ocr-image>a</ocr-image><ocr-image>b</ocr-image></ocr>");
-        assertTrue(text(result, "txt").endsWith(": 2 image(s) of 1, 1 bytes\nlanguage=English"), text(result, "txt"));
+        assertTrue(text(result, "txt").endsWith(": 2 image(s) of 1, 1 bytes\ncustomAlphabet=a+b&c%d\nlanguage=Old English"), text(result, "txt"));
     }
 
     @Test

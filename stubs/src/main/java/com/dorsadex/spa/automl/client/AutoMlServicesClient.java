@@ -60,21 +60,9 @@ public class AutoMlServicesClient {
 
     private <T> AutoMlResponse<T> call(String method, String path, String tenantId, String bpInstanceUuid,
             UUID correlationId, Object request, Class<T> bodyType) {
-        IOException failure = null;
-        for (int attempt = 0; attempt < config.getAttempts(); attempt++) {
-            try {
-                return send(method, path, tenantId, bpInstanceUuid, correlationId, request, bodyType);
-            } catch (IOException e) {
-                failure = e;
-            }
-        }
-        throw new IllegalStateException("AutoML services call " + method + " " + path + " failed", failure);
-    }
-
-    private <T> AutoMlResponse<T> send(String method, String path, String tenantId, String bpInstanceUuid,
-            UUID correlationId, Object request, Class<T> bodyType) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(config.getEndpoint() + path).openConnection();
+        HttpURLConnection connection = null;
         try {
+            connection = (HttpURLConnection) new URL(config.getEndpoint() + path).openConnection();
             connection.setRequestMethod(method);
             connection.setConnectTimeout(config.getConnectTimeout());
             connection.setReadTimeout(config.getReadTimeout());
@@ -98,8 +86,12 @@ public class AutoMlServicesClient {
             JsonObject answer = JsonParser.parseString(text).getAsJsonObject();
             return new AutoMlResponse<>(GSON.fromJson(answer.get("metaData"), AutoMlResponse.MetaData.class),
                     GSON.fromJson(answer.get("body"), bodyType));
+        } catch (IOException e) {
+            throw new IllegalStateException("AutoML services call " + method + " " + path + " failed", e);
         } finally {
-            connection.disconnect();
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

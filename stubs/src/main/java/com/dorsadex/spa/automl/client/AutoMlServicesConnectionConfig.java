@@ -4,16 +4,12 @@ package com.dorsadex.spa.automl.client;
 /** Where and how the AutoML services are called. Timeouts are in milliseconds, 0 meaning none. */
 public final class AutoMlServicesConnectionConfig {
 
-    private static final int ATTEMPTS_WITH_RETRY = 3;
-
     private final String endpoint;
-    private final int attempts;
     private final int connectTimeout;
     private final int readTimeout;
 
     private AutoMlServicesConnectionConfig(Builder builder) {
         this.endpoint = builder.endpoint;
-        this.attempts = builder.attempts;
         this.connectTimeout = builder.connectTimeout;
         this.readTimeout = builder.readTimeout;
     }
@@ -27,11 +23,6 @@ public final class AutoMlServicesConnectionConfig {
         return endpoint;
     }
 
-    /** How many times a request is sent when it fails with an I/O error. */
-    public int getAttempts() {
-        return attempts;
-    }
-
     public int getConnectTimeout() {
         return connectTimeout;
     }
@@ -43,7 +34,6 @@ public final class AutoMlServicesConnectionConfig {
     public static final class Builder {
 
         private final String endpoint;
-        private int attempts = ATTEMPTS_WITH_RETRY;
         private int connectTimeout;
         private int readTimeout;
 
@@ -51,8 +41,8 @@ public final class AutoMlServicesConnectionConfig {
             this.endpoint = endpoint;
         }
 
+        /** Each request is sent once; this client has no retry. */
         public Builder withoutRetry() {
-            this.attempts = 1;
             return this;
         }
 

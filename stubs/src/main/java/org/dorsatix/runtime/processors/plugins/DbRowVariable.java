@@ -33,9 +33,4 @@ public class DbRowVariable extends NodeVariable {
     public Object[] getData() {
         return data;
     }
-
-    /** The value of the named column, or null. */
-    public Object get(String columnName) {
-        return ((Map<?, ?>) getWrappedObject()).get(columnName);
-    }
 }

@@ -3,6 +3,7 @@ package com.zallero.crowdcontrol.dorsatix.plugin.ocr.impl;
 import com.dorsadex.util.jwt.JwtService;
 import com.dorsadex.utils.net.UriUtils;
 
+import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -203,8 +204,11 @@ public class OcrClient {
         // content type is set.
         if (useGetProcessDocumentMethod) {
             logger.debug(GET_LOG_TEXT, url);
-            String urlForGetRequest = UriComponentsBuilder.fromUriString(url).queryParams(body).toUriString();
-            return restTemplate.exchange(urlForGetRequest, HttpMethod.GET, new HttpEntity<>(headers), OcrTaskResponse.class).getBody();
+            // each value is encoded once, "+" included, and the URI is handed on as it is
+            LinkedMultiValueMap<String, String> query = new LinkedMultiValueMap<>();
+            body.forEach((name, values) -> values.forEach(value -> query.add(name, OcrClientUtils.encode(value))));
+            URI uriForGetRequest = UriComponentsBuilder.fromUriString(url).queryParams(query).build(true).toUri();
+            return restTemplate.exchange(uriForGetRequest, HttpMethod.GET, new HttpEntity<>(headers), OcrTaskResponse.class).getBody();
 
         }
         logger.debug(POST_LOG_TEXT, url);

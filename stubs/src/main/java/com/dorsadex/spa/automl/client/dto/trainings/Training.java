@@ -4,9 +4,6 @@ package com.dorsadex.spa.automl.client.dto.trainings;
 /** The latest training of a model. */
 public class Training {
 
-    private String trainingId;
-    private String modelId;
-    private String artifactId;
     private String trainingStatus;
 
     public String getTrainingStatus() {

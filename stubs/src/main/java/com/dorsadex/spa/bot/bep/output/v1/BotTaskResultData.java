@@ -23,18 +23,6 @@ public class BotTaskResultData {
         this.splitResults = splitResults;
     }
 
-    public List<Map<String, String>> getRecords() {
-        return records;
-    }
-
-    public boolean isIncludeOriginalData() {
-        return includeOriginalData;
-    }
-
-    public boolean isSplitResults() {
-        return splitResults;
-    }
-
     @Override
     public String toString() {
         return "BotTaskResultData{records=" + records + ", snapshot=" + snapshot + ", includeOriginalData=" + includeOriginalData
