@@ -14,6 +14,7 @@ public final class DefinitionResolver {
     public static final String SCRIPT = "script";
     public static final String FILE = "file";
     public static final String TEXT = "text";
+    public static final String POOL = "pool";
 
     private static final Map<String, Class<? extends DorsaTixPlugin>> PLUGINS = new ConcurrentHashMap<>();
 
@@ -49,7 +50,7 @@ public final class DefinitionResolver {
 
     private static boolean isKnown(String name) {
         return PLUGINS.containsKey(name) || VAR_DEF.equals(name) || SCRIPT.equals(name)
-                || FILE.equals(name) || TEXT.equals(name);
+                || FILE.equals(name) || TEXT.equals(name) || POOL.equals(name);
     }
 
     public static IElementDef createElementDefinition(XmlNode node) {
@@ -59,6 +60,8 @@ public final class DefinitionResolver {
         Class<? extends DorsaTixPlugin> pluginClass = PLUGINS.get(node.getName());
         if (pluginClass != null) {
             return new DorsaTixPluginDef(node, pluginClass);
+        } else if (POOL.equals(node.getName())) {
+            return new ObjectPoolDef(node);
         }
         // a script's text is code, not a body to run
         return new BaseElementDef(node, !SCRIPT.equals(node.getName()));

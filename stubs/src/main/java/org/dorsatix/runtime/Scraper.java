@@ -4,9 +4,11 @@ package org.dorsatix.runtime;
 import org.dorsatix.definition.DorsaTixPluginDef;
 import org.dorsatix.definition.BaseElementDef;
 import org.dorsatix.definition.IElementDef;
+import org.dorsatix.definition.ObjectPoolDef;
 import org.dorsatix.definition.ScraperConfiguration;
 import org.dorsatix.runtime.processors.BaseProcessor;
 import org.dorsatix.runtime.processors.CoreProcessor;
+import org.dorsatix.runtime.processors.ObjectPoolProcessor;
 import org.dorsatix.runtime.scripting.BeanShellScriptEngine;
 import org.dorsatix.runtime.scripting.JavascriptScriptEngine;
 import org.dorsatix.runtime.scripting.ScriptEngine;
@@ -76,6 +78,7 @@ public class Scraper {
             }
             BaseProcessor processor = def instanceof DorsaTixPluginDef
                     ? ((DorsaTixPluginDef) def).createPlugin()
+                    : def instanceof ObjectPoolDef ? new ObjectPoolProcessor((ObjectPoolDef) def)
                     : new CoreProcessor((BaseElementDef) def);
             Variable result = runProcessor(processor);
             if (!(result instanceof EmptyVariable)) {

@@ -29,6 +29,7 @@ import java.util.Properties;
 import org.dorsatix.definition.DefinitionResolver;
 import org.dorsatix.runtime.Scraper;
 import org.dorsatix.runtime.processors.DorsaTixPlugin;
+import org.dorsatix.runtime.processors.ObjectPoolProcessor;
 import org.dorsatix.runtime.variables.Variable;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -139,7 +140,10 @@ public final class ExampleHost {
         scraper.addVariableToContext("item", item);
         scraper.addVariableToContext("hit_submission_data_item", submission);
 
-        boolean audit = spring.getBean(LocalDorsaTixTaskExecutorProperty.class).isDataStoreAuditEnabled();
+        LocalDorsaTixTaskExecutorProperty executor = spring.getBean(LocalDorsaTixTaskExecutorProperty.class);
+        scraper.addVariableToContext(ObjectPoolProcessor.POOL_POLLING_INTERVAL, executor.getSleepBetweenChecksInMillis());
+        scraper.addVariableToContext(ObjectPoolProcessor.POOL_WAIT_TIMEOUT, executor.getDefaultWaitTimeoutInSeconds());
+        boolean audit = executor.isDataStoreAuditEnabled();
         scraper.addVariableToContext(DataStoreAuditContext.DATA_STORE_AUDIT_ENABLED, audit);
         Map<String, String> dataStore = spring.getBean(ExecutionDataStoreProperties.class).getConnectionProperties();
         if (dataStore.get("url") != null) {
