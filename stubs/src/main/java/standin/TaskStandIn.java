@@ -1,5 +1,5 @@
 // Stand-in for the control tower's task endpoint (POST {context path}/internal-api/v2/dorsadex/
-// internal/task/file): checks the caller's credentials and keys and the campaign, stores the task
+// internal/task/file): checks the caller's credentials and keys and the campaign, accepts the task
 // and answers with the new run id and the line counts of the decoded main and gold data.
 package standin;
 
@@ -14,10 +14,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 public final class TaskStandIn implements HttpHandler {
 
@@ -26,10 +25,9 @@ public final class TaskStandIn implements HttpHandler {
     /** The campaign that the stand-in server knows. */
     public static final String EXAMPLE_CAMPAIGN = "7d8e2a52-3f41-4c1b-9a55-0c6b1e2f9a10";
 
-    private static final long FIRST_RUN_ID = 1000;
-
     private final Set<String> campaigns;
-    private final List<JsonObject> tasks = new CopyOnWriteArrayList<>();
+    /** The last run id issued; the first accepted task gets 1001. */
+    private final AtomicLong runIds = new AtomicLong(1000);
 
     public TaskStandIn(String... campaigns) {
         this.campaigns = Set.of(campaigns);
@@ -57,9 +55,8 @@ public final class TaskStandIn implements HttpHandler {
         } else if (!campaigns.contains(text(task, "campaignUuid"))) {
             error(exchange, 400, "Campaign '" + text(task, "campaignUuid") + "' is not known");
         } else {
-            tasks.add(task);
             JsonObject answer = new JsonObject();
-            answer.addProperty("runId", FIRST_RUN_ID + tasks.size());
+            answer.addProperty("runId", runIds.incrementAndGet());
             answer.addProperty("campaignUuid", text(task, "campaignUuid"));
             answer.addProperty("mainDataLines", lines(text(task, "mainData")));
             answer.addProperty("goldDataLines", lines(text(task, "goldData")));

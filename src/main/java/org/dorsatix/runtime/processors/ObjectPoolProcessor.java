@@ -5,8 +5,8 @@ import com.dorsadex.utils.gson.GsonUtils;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.dorsatix.definition.ObjectPoolDef;
@@ -28,7 +28,8 @@ public class ObjectPoolProcessor extends BaseProcessor {
     public static final String POOL_POLLING_INTERVAL = "poolPollingInterval";
     public static final String POOL_WAIT_TIMEOUT = "poolWaitTimeout";
 
-    private static final Map<String, Deque<Variable>> POOLS = new ConcurrentHashMap<>();
+    /** The pools by key; guarded by itself. */
+    private static final Map<String, Deque<Variable>> POOLS = new HashMap<>();
 
     private final ObjectPoolDef elementDef;
 
