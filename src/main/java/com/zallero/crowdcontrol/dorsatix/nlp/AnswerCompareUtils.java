@@ -62,8 +62,9 @@ public class AnswerCompareUtils {
     }
 
     private static boolean checkValuesByAnswerCode(List<LinkedTreeMap<String, String>> subAnswerValuesList, String answerCode) {
-        // No blocks at all counts as missing, so a required field cannot pass on an empty list.
-        if (subAnswerValuesList.isEmpty()) {
+        // No blocks at all, or no list for the group code, counts as missing, so a required field
+        // cannot pass on an empty list.
+        if (subAnswerValuesList == null || subAnswerValuesList.isEmpty()) {
             return false;
         }
         for (LinkedTreeMap<String, String> subAnswerValues : subAnswerValuesList) {
@@ -94,11 +95,18 @@ public class AnswerCompareUtils {
             LinkedTreeMap<String, List<LinkedTreeMap<String, String>>> val2 = fromJson(value2);
 
             // The group code is taken from the first key of the first value only; the second value
-            // is looked up by that same code.
+            // is looked up by that same code. An empty first value, or a second value without
+            // that code, is not equal.
+            if (val1.isEmpty()) {
+                return -1;
+            }
             String answerCode = val1.keySet().iterator().next();
 
             List<LinkedTreeMap<String, String>> blocks1 = val1.get(answerCode);
             List<LinkedTreeMap<String, String>> blocks2 = val2.get(answerCode);
+            if (blocks1 == null || blocks2 == null) {
+                return -1;
+            }
 
             // Non-required and excluded fields are dropped, so differences in them never affect
             // equality.
@@ -240,7 +248,8 @@ public class AnswerCompareUtils {
                 String value1 = block1.get(key);
                 String value2 = block2.get(key);
 
-                if (compareAnswerValues(value1, value2) != 0) {
+                // A field that one block lacks only matches a field that the other lacks too.
+                if (value1 == null || value2 == null ? value1 != value2 : compareAnswerValues(value1, value2) != 0) {
                     return false;
                 }
             }

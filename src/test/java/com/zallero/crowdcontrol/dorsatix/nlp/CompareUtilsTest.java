@@ -37,6 +37,18 @@ class CompareUtilsTest {
     }
 
     @Test
+    void aMissingGroupOrFieldIsNeitherExtractedNorEqual() {
+        AnswerInfoDTO group = answer("people", false);
+        group.setSubAnswers(List.of(answer("name", true), answer("city", true)));
+        String value = "{\"people\":[{\"name\":\"Ann\"}]}";
+
+        assertFalse(AnswerCompareUtils.isAllRequiredFieldsExtracted("{\"others\":[]}", group));
+        assertEquals(-1, AnswerCompareUtils.compareAnswerValues(value, "{\"others\":[]}", group));
+        assertEquals(-1, AnswerCompareUtils.compareAnswerValues("{}", value, group));
+        assertEquals(-1, AnswerCompareUtils.compareAnswerValues(value, "{\"people\":[{\"city\":\"Ann\"}]}", group));
+    }
+
+    @Test
     void taggedTextAgainstWorkerAnswers() {
         Map<String, Boolean> result = TaggedTextCompareUtil.compareValuesAgainstTaggedText(
                 "<doc><name>John</name> met <name>Ann</name> in <city>Rome</city></doc>",

@@ -3,6 +3,7 @@ package com.zallero.crowdcontrol.dorsatix.plugin;
 import static com.zallero.crowdcontrol.dorsatix.TestRuns.result;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zallero.crowdcontrol.dorsatix.plugin.zip.dto.FileEntity;
@@ -15,6 +16,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.dorsatix.exception.PluginException;
 import org.dorsatix.runtime.variables.EmptyVariable;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,12 +41,12 @@ class FoundationPluginsTest {
     }
 
     @Test
-    void splitGivesSentencesWordsOrNothing() {
+    void splitGivesSentencesOrWordsAndFailsOnABadSplitter() {
         assertEquals(List.of("One here.", "Two there?"),
                 result("<split content=\"One here. Two there?\"/>").getWrappedObject());
         assertEquals(List.of("One", "here", "."), result("<split content=\"One here.\" "
                 + "splitter=\"com.zallero.crowdcontrol.dorsatix.plugin.nlp.WordSplitter\"/>").getWrappedObject());
-        assertEquals(List.of(), result("<split content=\"x\" splitter=\"no.such.Splitter\"/>").getWrappedObject());
+        assertThrows(PluginException.class, () -> result("<split content=\"x\" splitter=\"no.such.Splitter\"/>"));
     }
 
     @Test

@@ -65,6 +65,7 @@ class SheetPluginsTest {
                 result("<to-csv file=\"" + file + "\" separator=\",\"/>").toString());
         PluginException e = assertThrows(PluginException.class, () -> result("<to-csv/>"));
         assertEquals("Please define either url or file attribute", e.getMessage());
+        assertThrows(PluginException.class, () -> result("<to-csv file=\"" + dir.resolve("none.xlsx") + "\"/>"));
     }
 
     @Test
@@ -92,8 +93,11 @@ class SheetPluginsTest {
         String json = "[{\"a\": \"x,y\", \"b\": 1}, null, {\"c\": \"Zoë's\"}]";
         byte[] csv = result("<list-to-csv>" + json + "</list-to-csv>").toBinary();
         assertEquals("a,b,c\n\"x,y\",1.0,\n,,Zoë's\n", new String(csv, StandardCharsets.UTF_8));
-        assertEquals("'a';'b';'c'\n'\"x,y\"';'1.0';''\n'';'';'Zoë\\'s'\n", result("<list-to-csv separator=\";\" "
+        assertEquals("'a';'b';'c'\n'x,y';'1.0';''\n'';'';'Zoë\\'s'\n", result("<list-to-csv separator=\";\" "
                 + "quote-symbol=\"'\" escape-symbol=\"\\\">" + json + "</list-to-csv>").toString());
+        String quotes = "[{\"a\": \"say \\\"hi\\\"; x\"}]";
+        assertEquals("\"a\"\n\"say \"\"hi\"\"; x\"\n", result("<list-to-csv quote-symbol='\"'>" + quotes + "</list-to-csv>").toString());
+        assertEquals("a\n\"x;y\"\n", result("<list-to-csv separator=\";\">[{\"a\": \"x;y\"}]</list-to-csv>").toString());
 
         RuntimeException e = assertThrows(RuntimeException.class, () -> result("<list-to-csv>[{\"a\":</list-to-csv>"));
         assertInstanceOf(JsonSyntaxException.class, e.getCause());

@@ -102,6 +102,7 @@ public class ExcelToCsvExtractorPlugin extends DorsaTixPlugin {
             }
         } catch (IOException | InvalidFormatException e) {
             logger.error(e.getMessage(), e);
+            throw new PluginException(e.getMessage(), e);
         } finally {
             // The workbook is closed before the stream it was built from.
             IOUtils.closeQuietly(wb);

@@ -96,7 +96,7 @@ public class ListToCsvPlugin extends DorsaTixPlugin {
     private byte[] createCsvDocument(List<Map<String, Object>> records, char separator, char quoteChar, char escapeChar) throws UnsupportedEncodingException {
         StringWriter stringWriter = new StringWriter();
         CSVWriter writer = new CSVWriter(stringWriter, separator, quoteChar, escapeChar);
-        List<String[]> preparedData = prepareData(records);
+        List<String[]> preparedData = prepareData(records, separator, quoteChar, escapeChar);
         writer.writeAll(preparedData);
 
         // The CSV text is returned as UTF-8 bytes.
@@ -108,9 +108,12 @@ public class ListToCsvPlugin extends DorsaTixPlugin {
      * Lines with fewer columns than the final column list are padded with empty values.
      *
      * @param records data to be converted
+     * @param separator  the writer's separator
+     * @param quoteChar  the writer's quote character
+     * @param escapeChar the writer's escape character
      * @return list of String array; collection of lines; first line - column names
      */
-    private List<String[]> prepareData(List<Map<String, Object>> records) {
+    private List<String[]> prepareData(List<Map<String, Object>> records, char separator, char quoteChar, char escapeChar) {
         List<String[]> result = new ArrayList<>();
         List<String> columnNames = new ArrayList<>();
         for (Map<String, Object> line : records) {
@@ -125,9 +128,9 @@ public class ListToCsvPlugin extends DorsaTixPlugin {
             for (int i = 0; i < columnNames.size(); i++) {
                 String columnName = columnNames.get(i);
                 Object columnValue = line.get(columnName);
-                // A null or missing value becomes an empty cell; other values are escaped here,
-                // before the writer applies its own quote and escape settings.
-                resultLine[i] = columnValue == null ? "" : normalizeCell(String.valueOf(columnValue));
+                // A null or missing value becomes an empty cell; other values are escaped here for
+                // the writer's quote and escape settings.
+                resultLine[i] = columnValue == null ? "" : normalizeCell(String.valueOf(columnValue), separator, quoteChar, escapeChar);
             }
             result.add(resultLine);
         }
@@ -185,7 +188,17 @@ public class ListToCsvPlugin extends DorsaTixPlugin {
         return result;
     }
 
-    private String normalizeCell(String columnValue) {
-        return StringEscapeUtils.escapeCsv(columnValue);
+    /**
+     * With a quote-symbol the writer quotes every cell, and escapes a quote inside with the
+     * escape-symbol; without an escape-symbol that quote is doubled here. Without a quote-symbol,
+     * a cell that holds the separator, a comma, a double quote or a line break is quoted here.
+     */
+    private String normalizeCell(String columnValue, char separator, char quoteChar, char escapeChar) {
+        if (quoteChar != CSVWriter.NO_QUOTE_CHARACTER) {
+            return escapeChar != CSVWriter.NO_ESCAPE_CHARACTER ? columnValue
+                    : columnValue.replace(String.valueOf(quoteChar), String.valueOf(new char[]{quoteChar, quoteChar}));
+        }
+        String escaped = StringEscapeUtils.escapeCsv(columnValue);
+        return escaped.equals(columnValue) && columnValue.indexOf(separator) >= 0 ? '"' + columnValue + '"' : escaped;
     }
 }

@@ -3,9 +3,9 @@ package com.zallero.crowdcontrol.dorsatix.plugin.excel;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.sql.Types;
-import java.text.DateFormat;
 import java.util.Locale;
 
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
@@ -30,10 +30,10 @@ public class ExcelToListPlugin extends DorsaTixPlugin {
 
     private static final Logger logger = LoggerFactory.getLogger(ExcelToListPlugin.class);
     /**
-     * DateFormat is not thread-safe, and this shared static instance is used by every call to the
+     * FastDateFormat is thread-safe, so this shared static instance serves every call to the
      * plugin.
      */
-    private static final DateFormat DATE_FORMATTER = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.US);
+    private static final FastDateFormat DATE_FORMATTER = FastDateFormat.getDateInstance(FastDateFormat.MEDIUM, Locale.US);
     private static final String PLUGIN_NAME = "excel-to-list";
 
     @Override
@@ -62,8 +62,7 @@ public class ExcelToListPlugin extends DorsaTixPlugin {
         // either XLS or XLSX.
         final byte[] content = bodyResult.toBinary();
         InputStream input = new ByteArrayInputStream(content);
-        try {
-            Workbook wb = WorkbookFactory.create(input);
+        try (Workbook wb = WorkbookFactory.create(input)) {
             return convertResult(wb);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);

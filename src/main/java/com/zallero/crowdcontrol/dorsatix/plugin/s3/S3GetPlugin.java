@@ -135,7 +135,7 @@ public class S3GetPlugin extends DorsaTixPlugin {
                         return bytes;
                     } catch (IOException e) {
                         logger.error("Can not read the content from {}", fileName, e);
-                        return bytes;
+                        throw e;
                     }
                 default:
                     throw new IllegalArgumentException("illegal type attribute: " + type);

@@ -16,6 +16,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.dorsatix.exception.PluginException;
 import org.dorsatix.runtime.Scraper;
 import org.dorsatix.runtime.ScraperContext;
 import org.dorsatix.runtime.processors.DorsaTixPlugin;
@@ -84,7 +85,8 @@ public class S3ListPlugin extends DorsaTixPlugin {
                     maxDate = new SimpleDateFormat(DATE_FORMAT).parse(maxDateValue);
                 }
             } catch (ParseException e) {
-                logger.error("Can not parse date. Ignoring...", e);
+                logger.error("Can not parse date", e);
+                throw new PluginException("Can not parse date: " + e.getMessage(), e);
             }
             AmazonS3 connection = parentPlugin.getConnection(scraper);
             logger.trace("Listing files from {}/{}", parentPlugin.getBucket(), pattern);

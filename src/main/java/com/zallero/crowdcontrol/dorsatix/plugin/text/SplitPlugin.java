@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.dorsatix.exception.PluginException;
 import org.dorsatix.runtime.Scraper;
 import org.dorsatix.runtime.ScraperContext;
 import org.dorsatix.runtime.processors.DorsaTixPlugin;
@@ -58,6 +59,7 @@ public class SplitPlugin extends DorsaTixPlugin {
             sentences = splitter.split(content);
         } catch (Exception e) {
             logger.error("Can not process the content", e);
+            throw new PluginException("Can not process the content", e);
         }
         // Each piece is wrapped in its own NodeVariable, in the order the splitter returned them.
         return toNodeList(sentences);

@@ -150,6 +150,13 @@ class S3PluginsTest {
         assertTrue(badKey.getMessage().contains("encryption-key"));
         PluginException folderToFile = assertThrows(PluginException.class, () -> s3("<s3-copy from=\"keep/\" to=\"file.txt\"/>"));
         assertEquals("S3-copy plugin: Cannot copy folder to file.", folderToFile.getMessage());
+        InputStream unreadable = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        };
+        assertThrows(PluginException.class, () -> S3GetPlugin.readContent(unreadable, S3GetPlugin.AUTO, "keep/x.txt"));
 
         assertNull(TestRuns.result("<s3-get name=\"keep/x.txt\"/>").getWrappedObject());
         assertEquals(List.of(), TestRuns.result("<s3-list/>").getWrappedObject());

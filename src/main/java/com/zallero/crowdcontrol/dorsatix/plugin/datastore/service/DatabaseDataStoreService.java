@@ -113,12 +113,11 @@ public class DatabaseDataStoreService implements IDatabaseDataStoreService {
     public int executeUpdateQuery(String query, String dataStoreName, Connection connection, DataStoreAuditContext auditContext) throws SQLException {
         try (
              Statement statement = connection.createStatement()) {
-            // The audit action is detected only after the update has run. A query that is neither
-            // UPDATE nor DELETE still executes, and then throws IllegalArgumentException before
-            // any audit row is written.
-            int modifiedRows = statement.executeUpdate(query);
-
+            // The audit action is detected before the update runs, so a query that is neither
+            // UPDATE nor DELETE throws IllegalArgumentException without being executed.
             DataStoreAction action = detectActionType(query);
+
+            int modifiedRows = statement.executeUpdate(query);
 
             createAuditRecord(connection, dataStoreName, action, modifiedRows, auditContext);
             return modifiedRows;
