@@ -55,7 +55,7 @@ public class ListToCsvPlugin extends DorsaTixPlugin {
         try {
             char separator = getSeparator(scraper);
             char quoteChar = getQuoteChar(scraper);
-            char escapeChar = getEscapeChar(scraper);
+            char escapeChar = getEscapeChar(scraper, quoteChar);
 
             Variable bodyResult = executeBody(scraper, context);
 
@@ -87,16 +87,18 @@ public class ListToCsvPlugin extends DorsaTixPlugin {
         return StringUtils.length(quoteString) == 1 ? quoteString.charAt(0) : CSVWriter.NO_QUOTE_CHARACTER;
     }
 
-    private char getEscapeChar(Scraper scraper) {
+    private char getEscapeChar(Scraper scraper, char quoteChar) {
         String escapeString = evaluateAttribute(ESCAPE_SYMBOL, scraper);
-        return StringUtils.length(escapeString) == 1 ? escapeString.charAt(0) : CSVWriter.NO_ESCAPE_CHARACTER;
+        // Without an escape-symbol the writer doubles a quote inside a cell; without a
+        // quote-symbol either, this is NO_QUOTE_CHARACTER, which is also NO_ESCAPE_CHARACTER.
+        return StringUtils.length(escapeString) == 1 ? escapeString.charAt(0) : quoteChar;
 
     }
 
     private byte[] createCsvDocument(List<Map<String, Object>> records, char separator, char quoteChar, char escapeChar) throws UnsupportedEncodingException {
         StringWriter stringWriter = new StringWriter();
         CSVWriter writer = new CSVWriter(stringWriter, separator, quoteChar, escapeChar);
-        List<String[]> preparedData = prepareData(records, separator, quoteChar, escapeChar);
+        List<String[]> preparedData = prepareData(records, separator, quoteChar);
         writer.writeAll(preparedData);
 
         // The CSV text is returned as UTF-8 bytes.
@@ -110,10 +112,9 @@ public class ListToCsvPlugin extends DorsaTixPlugin {
      * @param records data to be converted
      * @param separator  the writer's separator
      * @param quoteChar  the writer's quote character
-     * @param escapeChar the writer's escape character
      * @return list of String array; collection of lines; first line - column names
      */
-    private List<String[]> prepareData(List<Map<String, Object>> records, char separator, char quoteChar, char escapeChar) {
+    private List<String[]> prepareData(List<Map<String, Object>> records, char separator, char quoteChar) {
         List<String[]> result = new ArrayList<>();
         List<String> columnNames = new ArrayList<>();
         for (Map<String, Object> line : records) {
@@ -128,9 +129,9 @@ public class ListToCsvPlugin extends DorsaTixPlugin {
             for (int i = 0; i < columnNames.size(); i++) {
                 String columnName = columnNames.get(i);
                 Object columnValue = line.get(columnName);
-                // A null or missing value becomes an empty cell; other values are escaped here for
-                // the writer's quote and escape settings.
-                resultLine[i] = columnValue == null ? "" : normalizeCell(String.valueOf(columnValue), separator, quoteChar, escapeChar);
+                // A null or missing value becomes an empty cell; other values are escaped here when
+                // the writer does not quote them.
+                resultLine[i] = columnValue == null ? "" : normalizeCell(String.valueOf(columnValue), separator, quoteChar);
             }
             result.add(resultLine);
         }
@@ -189,14 +190,12 @@ public class ListToCsvPlugin extends DorsaTixPlugin {
     }
 
     /**
-     * With a quote-symbol the writer quotes every cell, and escapes a quote inside with the
-     * escape-symbol; without an escape-symbol that quote is doubled here. Without a quote-symbol,
-     * a cell that holds the separator, a comma, a double quote or a line break is quoted here.
+     * With a quote-symbol the writer quotes and escapes every cell itself. Without one, a cell
+     * that holds the separator, a comma, a double quote or a line break is quoted here.
      */
-    private String normalizeCell(String columnValue, char separator, char quoteChar, char escapeChar) {
+    private String normalizeCell(String columnValue, char separator, char quoteChar) {
         if (quoteChar != CSVWriter.NO_QUOTE_CHARACTER) {
-            return escapeChar != CSVWriter.NO_ESCAPE_CHARACTER ? columnValue
-                    : columnValue.replace(String.valueOf(quoteChar), String.valueOf(new char[]{quoteChar, quoteChar}));
+            return columnValue;
         }
         String escaped = StringEscapeUtils.escapeCsv(columnValue);
         return escaped.equals(columnValue) && columnValue.indexOf(separator) >= 0 ? '"' + columnValue + '"' : escaped;
