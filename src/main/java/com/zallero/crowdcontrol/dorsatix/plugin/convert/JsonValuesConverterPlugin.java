@@ -87,7 +87,7 @@ public class JsonValuesConverterPlugin extends AbstractConverterPlugin {
     }
 
     private List<String> getTargetJsonValueNames(DorsaTixPluginDef converterPluginDef, Scraper scraper) {
-        String attributeExp = (String) converterPluginDef.getAttributes().get("for");
+        String attributeExp = converterPluginDef.getAttributes().get("for");
         ScriptEngine scriptEngine = scraper.getScriptEngine();
         // The "for" attribute is a template and is evaluated against the script engine before
         // splitting.

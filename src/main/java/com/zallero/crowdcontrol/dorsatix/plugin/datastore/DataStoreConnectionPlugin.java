@@ -239,8 +239,8 @@ public class DataStoreConnectionPlugin extends DorsaTixPlugin {
         BaseProcessor parentProcessor = scraper.getParentRunningProcessor(runningProcessor);
         // Walks up the running processors and returns the nearest ancestor that is a transaction
         // plugin, or null at the top; the running processor itself is never checked.
-        if ((Object) parentProcessor instanceof DataStoreTransactionPlugin) {
-            return (DataStoreTransactionPlugin) (Object) parentProcessor;
+        if (parentProcessor instanceof DataStoreTransactionPlugin) {
+            return (DataStoreTransactionPlugin) parentProcessor;
         } else {
             return getTransactionPluginRecursively(scraper, parentProcessor);
         }

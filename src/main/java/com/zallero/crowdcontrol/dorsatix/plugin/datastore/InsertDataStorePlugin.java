@@ -51,7 +51,7 @@ public class InsertDataStorePlugin extends AbstractDataStorePlugin {
         String[] validAttributes = super.getValidAttributes();
         // Extends the base attributes with the ones this processor adds. Only the data store name
         // is mandatory.
-        return (String[]) ArrayUtils.addAll(validAttributes, new String[]{NAME, JSON_VALUE_MAP, CREATE});
+        return ArrayUtils.addAll(validAttributes, new String[]{NAME, JSON_VALUE_MAP, CREATE});
     }
 
     @Override
@@ -162,7 +162,7 @@ public class InsertDataStorePlugin extends AbstractDataStorePlugin {
         if (jsonValue.contains("columnType") && jsonValue.contains("columnName")) {
             result = processDataStoreRowData(GsonUtils.GSON.<DataStoreRow>fromJson(jsonValue, TYPE_DATASTORE_ROW));
         } else {
-            Map<String, String> valueMap = (Map<String, String>) GsonUtils.GSON.fromJson(jsonValue,
+            Map<String, String> valueMap = GsonUtils.GSON.fromJson(jsonValue,
                     GsonUtils.TYPE_MAP_STRING_STRING);
             result = generateDataStoreRow(valueMap);
         }

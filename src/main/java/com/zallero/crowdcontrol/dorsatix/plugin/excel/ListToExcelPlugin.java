@@ -10,7 +10,6 @@ import java.util.Map;
 
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.ss.usermodel.RichTextString;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -96,7 +95,7 @@ public class ListToExcelPlugin extends DorsaTixPlugin {
             for (String header : allHeaders) {
                 // The rich text class has to match the workbook type, HSSF for XLS and XSSF for
                 // XLSX.
-                headerRow.createCell(headerIndex++).setCellValue(isXls ? (RichTextString) new HSSFRichTextString(header) : new XSSFRichTextString(header));
+                headerRow.createCell(headerIndex++).setCellValue(isXls ? new HSSFRichTextString(header) : new XSSFRichTextString(header));
             }
 
             for (Map<String, String> record : records) {
@@ -109,7 +108,7 @@ public class ListToExcelPlugin extends DorsaTixPlugin {
                         // Values may be numbers or booleans too, so each is taken as its text.
                         Object cellValue = record.get(header);
                         String value = cellValue == null ? "" : String.valueOf(cellValue);
-                        row.createCell(cellIndex++).setCellValue(isXls ? (RichTextString) new HSSFRichTextString(value) : new XSSFRichTextString(value));
+                        row.createCell(cellIndex++).setCellValue(isXls ? new HSSFRichTextString(value) : new XSSFRichTextString(value));
                     }
                 }
             }

@@ -34,7 +34,7 @@ public class MultiColumnPlugin extends DorsaTixPlugin{
     @Override
     public Variable executePlugin(Scraper scraper, ScraperContext context) {
         logger.debug("Start executing multi-column plugin...");
-        ExportPlugin parentPlugin = (ExportPlugin) scraper.getRunningProcessorOfType(ExportPlugin.class);
+        ExportPlugin parentPlugin = scraper.getRunningProcessorOfType(ExportPlugin.class);
         if (parentPlugin != null) {
         	parentPlugin.setWasMultiplying(true);
         	boolean isSplitResults = evaluateAttributeAsBoolean(SPLIT_RESULTS, false, scraper);
@@ -76,7 +76,7 @@ public class MultiColumnPlugin extends DorsaTixPlugin{
      */
     private List<?> evaluateList(String attName, Scraper scraper) {
     	ScriptEngine scriptEngine = scraper.getScriptEngine();
-        String attValue = (String)getAttributes().get(attName);
+        String attValue = getAttributes().get(attName);
         final int startIndex = attValue.indexOf(VAR_START);
         final int endIndex = attValue.indexOf(VAR_END);
         validateElSingleVariable(attValue, startIndex, endIndex);

@@ -22,8 +22,8 @@ public abstract class PutToColumnAbstractPlugin extends DorsaTixPlugin {
     @Override
     public Variable executePlugin(Scraper scraper, ScraperContext context) {
         logger.debug("Start executing " + getName() + " plugin");
-        MultiColumnPlugin parentPlugin = (MultiColumnPlugin) scraper.getRunningProcessorOfType(MultiColumnPlugin.class);
-        ExportPlugin exportPlugin = (ExportPlugin) scraper.getRunningProcessorOfType(ExportPlugin.class);
+        MultiColumnPlugin parentPlugin = scraper.getRunningProcessorOfType(MultiColumnPlugin.class);
+        ExportPlugin exportPlugin = scraper.getRunningProcessorOfType(ExportPlugin.class);
         if (parentPlugin != null) {
             List<?> list = parentPlugin.getList();
             String name = evaluateAttribute(NAME, scraper);

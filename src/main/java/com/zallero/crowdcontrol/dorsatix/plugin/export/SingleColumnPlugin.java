@@ -31,7 +31,7 @@ public class SingleColumnPlugin extends DorsaTixPlugin
     public Variable executePlugin(Scraper scraper, ScraperContext context)
     {
         logger.trace("Start executing single-column plugin...");
-        ExportPlugin parentPlugin = (ExportPlugin) scraper.getRunningProcessorOfType(ExportPlugin.class);
+        ExportPlugin parentPlugin = scraper.getRunningProcessorOfType(ExportPlugin.class);
         String key = CommonUtil.nvl(evaluateAttribute(NAME, scraper), "");
         String value = evaluateAttribute(VALUE, scraper);
         if (value == null) {

@@ -186,7 +186,7 @@ public class MailCheckPlugin extends DorsaTixPlugin
     public <T> T evaluateAttribute(String attName, Scraper scraper, Class<T> requiredType)
     {
         ScriptEngine scriptEngine = scraper.getScriptEngine();
-        String attValue = (String) getAttributes().get(attName);
+        String attValue = getAttributes().get(attName);
         final int startIndex = attValue.indexOf(VAR_START);
         final int endIndex = attValue.indexOf(VAR_END);
         validateElSingleVariable(attValue, startIndex, endIndex);

@@ -54,7 +54,7 @@ public class S3CopyPlugin extends DorsaTixPlugin {
     public Variable executePlugin(Scraper scraper, ScraperContext context) {
         logger.debug(getName() + " plugin start executing...");
         // Outside an enclosing S3 plugin nothing is copied and an empty result is still returned.
-        S3Plugin parentPlugin = (S3Plugin) scraper.getRunningProcessorOfType(S3Plugin.class);
+        S3Plugin parentPlugin = scraper.getRunningProcessorOfType(S3Plugin.class);
 
         if (parentPlugin != null) {
             String from = CommonUtil.nvl(evaluateAttribute(FROM_ATTRIBUTE, scraper), ""); //source path (folder or file)

@@ -41,7 +41,7 @@ public class S3DeletePlugin extends DorsaTixPlugin {
     @Override
     public Variable executePlugin(Scraper scraper, ScraperContext context) {
         logger.debug(getName() + " plugin start executing...");
-        S3Plugin parentPlugin = (S3Plugin) scraper.getRunningProcessorOfType(S3Plugin.class);
+        S3Plugin parentPlugin = scraper.getRunningProcessorOfType(S3Plugin.class);
 
         if (parentPlugin != null) {
             // A missing name becomes an empty key, which is still sent to deleteObject.

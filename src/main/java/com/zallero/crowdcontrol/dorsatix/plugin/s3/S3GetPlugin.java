@@ -59,7 +59,7 @@ public class S3GetPlugin extends DorsaTixPlugin {
     @Override
     public Variable executePlugin(Scraper scraper, ScraperContext context) {
         logger.debug(getName() + " plugin start executing...");
-        S3Plugin parentPlugin = (S3Plugin) scraper.getRunningProcessorOfType(S3Plugin.class);
+        S3Plugin parentPlugin = scraper.getRunningProcessorOfType(S3Plugin.class);
         Object content = null;
         if (parentPlugin != null) {
             final String fileName = CommonUtil.nvl(evaluateAttribute(NAME_ATTRIBUTE, scraper), "");
