@@ -170,16 +170,16 @@ public class DataStoreConnectionPlugin extends DorsaTixPlugin {
     }
 
     protected DataStoreTransaction getDataStoreTransaction(Scraper scraper, String transactionId) {
-        Map<String, DataStoreTransaction> connectionMap = getDataStoreTransactions(scraper);
-        return connectionMap.get(transactionId);
+        Map<String, DataStoreTransaction> transactions = getDataStoreTransactions(scraper);
+        return transactions.get(transactionId);
     }
 
     protected DataStoreTransaction getCurrentDataStoreTransaction(Scraper scraper) {
         DataStoreTransactionPlugin dataStoreTransactionPlugin = getClosestDataStoreTransactionPlugin(scraper);
         if (dataStoreTransactionPlugin != null) {
             String transactionId = dataStoreTransactionPlugin.getTransactionId();
-            Map<String, DataStoreTransaction> connectionMap = getDataStoreTransactions(scraper);
-            return connectionMap.get(transactionId);
+            Map<String, DataStoreTransaction> transactions = getDataStoreTransactions(scraper);
+            return transactions.get(transactionId);
         } else {
             return null;
         }

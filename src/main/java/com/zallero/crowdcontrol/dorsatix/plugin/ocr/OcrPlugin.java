@@ -162,11 +162,11 @@ public class OcrPlugin extends DorsaTixPlugin implements PluginExecutionLoggable
 	/**
 	 * Convert {@code <ocr>} API params attributes to API parameters.
 	 * 
-	 * @param scrapper dorsatix scraper instance
+	 * @param scraper dorsatix scraper instance
 	 * 
 	 * @return API params map
 	 */
-	Map<String, String> convertAttributesToParameters(Scraper scrapper) {
+	Map<String, String> convertAttributesToParameters(Scraper scraper) {
 		LinkedHashMap<String, String> result = new LinkedHashMap<>();
 		// Only attributes listed as API params are copied, renamed to their API parameter names;
 		// insertion order follows the attribute map.
@@ -174,7 +174,7 @@ public class OcrPlugin extends DorsaTixPlugin implements PluginExecutionLoggable
 			if (OcrAttributes.API_PARAM_ATTRS.contains(entry.getKey())) {
 				result.put(
 						OcrAttributes.ATTRS_TO_PARAMS.get(entry.getKey()),
-						evaluateAttribute(entry.getKey(), scrapper));
+						evaluateAttribute(entry.getKey(), scraper));
 			}
 		}
 		return result;

@@ -121,7 +121,7 @@ public class S3CopyPlugin extends DorsaTixPlugin {
     /**
      * A path counts as a folder only when it ends with "/".
      */
-    private boolean isFolder(String from) {
-        return from.endsWith("/");
+    private boolean isFolder(String path) {
+        return path.endsWith("/");
     }
 }

@@ -253,12 +253,12 @@ public class OcrClient {
         return headers;
     }
 
-    private String getPath(String processImagePath) {
+    private String getPath(String path) {
         // Every request goes through this check, so a missing base URL fails before any HTTP call.
         if (StringUtils.isEmpty(apiBaseUrl)) {
             throw new OcrException("Ocr api url is empty.");
         }
-        return UriUtils.appendPath(apiBaseUrl, processImagePath);
+        return UriUtils.appendPath(apiBaseUrl, path);
     }
 
     private String getPath(String path, String paramName, String paramValue) {
