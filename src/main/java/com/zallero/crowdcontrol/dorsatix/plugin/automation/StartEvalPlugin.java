@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.StringRequestEntity;
 import org.apache.http.entity.ContentType;
@@ -84,7 +85,7 @@ public class StartEvalPlugin extends DorsaTixPlugin implements PluginExecutionLo
             } catch (Exception e) {
                 logger.error("Error on startEval operation", e);
                 startEvalResponse = e.toString();
-                httpState = 502;
+                httpState = HttpStatus.SC_BAD_GATEWAY;
             } finally {
                 // Runs on success and failure alike so the connection goes back to the client's
                 // pool.

@@ -78,9 +78,9 @@ public class ExcelToListPlugin extends DorsaTixPlugin {
             return "";
         }
         switch (cell.getCellType()) {
-            // Type codes 0 and 1 are numeric and string; formulas, booleans, blanks and errors all
+            // Only numeric and string cells give a value; formulas, booleans, blanks and errors all
             // become empty strings.
-            case 0: // numeric
+            case Cell.CELL_TYPE_NUMERIC:
                 if (DateUtil.isCellDateFormatted(cell)) {
                     return DATE_FORMATTER.format(cell.getDateCellValue());
                 } else {
@@ -88,7 +88,7 @@ public class ExcelToListPlugin extends DorsaTixPlugin {
                     // lost.
                     return String.valueOf(Math.round(cell.getNumericCellValue()));
                 }
-            case 1: // string
+            case Cell.CELL_TYPE_STRING:
                 return cell.getStringCellValue();
             default:
                 return "";

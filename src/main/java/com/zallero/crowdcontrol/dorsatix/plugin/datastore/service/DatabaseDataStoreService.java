@@ -18,6 +18,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -330,35 +331,35 @@ public class DatabaseDataStoreService implements IDatabaseDataStoreService {
         Object[] rowData = new Object[columnCount];
         for (int i = 0; i < columnCount; i++) {
             switch (colDescs[i].getType()) {
-                case -9:
+                case Types.NVARCHAR:
                     // ResultSet columns are 1-based, while rowData and colDescs are 0-based, hence
                     // i + 1.
                     rowData[i] = resultSet.getNString(i + 1);
                     break;
-                case -6:
-                case 4:
-                case 5:
+                case Types.TINYINT:
+                case Types.INTEGER:
+                case Types.SMALLINT:
                     rowData[i] = resultSet.getInt(i + 1);
                     break;
-                case 7:
-                case 2:
-                case 3:
-                case 8:
+                case Types.REAL:
+                case Types.NUMERIC:
+                case Types.DECIMAL:
+                case Types.DOUBLE:
                     rowData[i] = resultSet.getDouble(i + 1);
                     break;
-                case 91:
+                case Types.DATE:
                     rowData[i] = resultSet.getDate(i + 1);
                     break;
-                case 93:
+                case Types.TIMESTAMP:
                     rowData[i] = resultSet.getTimestamp(i + 1);
                     break;
-                case 6:
+                case Types.FLOAT:
                     rowData[i] = resultSet.getFloat(i + 1);
                     break;
-                case -2:
-                case -3:
-                case -4:
-                case 2004:
+                case Types.BINARY:
+                case Types.VARBINARY:
+                case Types.LONGVARBINARY:
+                case Types.BLOB:
                     rowData[i] = resultSet.getBytes(i + 1);
                     break;
                 default:
