@@ -128,9 +128,7 @@ public class UrlValidator {
 		try {
 			HttpGet httpget = new HttpGet(webAddress);
 			HttpContext context = new BasicHttpContext();
-			HttpResponse httpResponse = null;
-
-			httpResponse = httpclient.execute(httpget, context);
+			HttpResponse httpResponse = httpclient.execute(httpget, context);
 
 			// The context holds the last request and host after redirects, so currentUrl is the
 			// final address rather than webAddress.

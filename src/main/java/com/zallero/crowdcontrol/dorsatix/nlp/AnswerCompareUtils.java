@@ -25,7 +25,7 @@ public class AnswerCompareUtils {
      * Gson needs a concrete class to decode into; LinkedTreeMap keeps the JSON key order, which is
      * what makes "first key" below meaningful.
      */
-    private static final Class<? extends LinkedTreeMap> VALUE_TYPE = new LinkedTreeMap().getClass();
+    private static final Class<? extends LinkedTreeMap> VALUE_TYPE = LinkedTreeMap.class;
 
     /**
      * Compare expected and result answer values. The values with same set of attributes is considered to be equal.

@@ -101,18 +101,17 @@ public class TaskStartPlugin extends DorsaTixPlugin {
      * mapped.
      */
     private RuntimeException convertToExceptionWithReasonMessage(HttpClientErrorException originalException) {
-        RuntimeException res = originalException;
         try {
             String responseBody = originalException.getResponseBodyAsString();
             BaseRestErrorResponse error = GSON.fromJson(responseBody, BaseRestErrorResponse.class);
             // Gson returns null for an empty body, so the original exception is kept.
             if (error == null) {
-                return res;
+                return originalException;
             }
             return new PluginException("Failed to start task : \"" + error.getDetailedMessage() + "\"");
         } catch (Exception e) {
             logger.debug("Failed to guess reason: '{}'. So using original exception", e.getMessage());
-            return res;
+            return originalException;
         }
     }
 

@@ -146,16 +146,15 @@ public class UnzipPlugin extends DorsaTixPlugin {
             parentFolder = fileName.substring(0, fileName.lastIndexOf("/") + 1);
         }
 
-        FileEntity result = entity;
         // Matching is by exact full path, which is why children keep their full names.
         if (entity.getName().equals(parentFolder)) {
-            return result;
+            return entity;
         } else {
             if (entity.isDirectory()) {
                 // File children have no children of their own, so recursing into them just returns
                 // null.
                 for (FileEntity child : entity.getChildren()) {
-                    result = findParentDirectory(child, fileName);
+                    FileEntity result = findParentDirectory(child, fileName);
                     if (null != result) {
                         return result;
                     }

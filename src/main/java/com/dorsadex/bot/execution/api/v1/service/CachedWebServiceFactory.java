@@ -15,7 +15,6 @@ public final class CachedWebServiceFactory {
 	private static ISecureStoreService secureStoreService;
 
 	private CachedWebServiceFactory() {
-		super();
 		throw new UnsupportedOperationException("Could not create utility class");
 	}
 	
