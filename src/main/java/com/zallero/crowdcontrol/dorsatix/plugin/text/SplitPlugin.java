@@ -2,7 +2,6 @@ package com.zallero.crowdcontrol.dorsatix.plugin.text;
 
 import com.zallero.crowdcontrol.dorsatix.plugin.nlp.SentenceSplitter;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -51,7 +50,7 @@ public class SplitPlugin extends DorsaTixPlugin {
         // A missing content attribute becomes an empty string, so the splitter never receives
         // null.
         String content = CommonUtil.nvl(evaluateAttribute(CONTENT_ATTRIBUTE, scraper), ""); 
-        List<String> sentences = new ArrayList<String>();
+        List<String> sentences;
         try {
             // A new splitter instance is built reflectively on every execution; nothing is cached
             // between calls.
